@@ -2,10 +2,10 @@
  * Plain holder of game values; every field is public and starts at zero or false.
  */
 public class Actor {
-    public short coins = 0;
-    public short highScore = 0;
-    public boolean paused = false;
-    public byte level = 0;
-    public byte stage = 0;
-    public boolean muted = false;
+    public short x = 0;
+    public short y = 0;
+    public boolean active = false;
+    public byte direction = 0;
+    public byte frame = 0;
+    public boolean hit = false;
 }

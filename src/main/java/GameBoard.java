@@ -201,7 +201,7 @@ public class GameBoard implements SpriteIndex {
         this.passableMin = 3;
         this.blockedLimit = 43;
         this.stepDirection = 1;
-        this.player.speed = 2;
+        this.player.step = 2;
         this.tileset = null;
         if (this.level <= 4) {
             this.tileset = new SpriteSheet("/zem1.png");
@@ -685,7 +685,7 @@ public class GameBoard implements SpriteIndex {
                     this.playSound(GameBoard.powerSound, 1);
                 }
                 if (this.cells[this.player.tileX][this.player.tileY] >= 27 && this.cells[this.player.tileX][this.player.tileY] <= 34) {
-                    this.player.speed = 3;
+                    this.player.step = 3;
                     // Speed 3 divides the 12 px tile, so positions must be multiples of 3 to land
                     // on tiles. For example, posX 26 becomes 24.
                     if (this.player.posX % 3 != 0) {
@@ -1230,7 +1230,7 @@ public class GameBoard implements SpriteIndex {
             }
             this.player.posX = (short)(stream.read() * 12);  // start column
             this.player.posY = (short)(stream.read() * 12);  // start row
-            this.player.facing = 3;
+            this.player.dir = 3;
             this.player.alive = true;
             // An 11-column board is 132 px on a 128 px screen, so it is fixed at a 2 px offset. A
             // 10-row board is handled the same way.

@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
         this.offsetX = (short) ((getWidth() - SCREEN_SIZE) / 2);
         this.offsetY = (short) ((getHeight() - SCREEN_SIZE) / 2);
         this.world.level = 1;
-        this.world.player.speed = 3;
+        this.world.player.lives = 3;
         this.world.resetLevel();
         this.world.loadLevel();
         // The first paint runs the intro setup state, which loads the intro image.
@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
     private void updateState() {
         /* increase time counter */
 
-        if ((world.frameTimer < 2320) && ((world.player.moving && !world.paused) ||
+        if ((world.frameTimer < 2320) && ((world.player.alive && !world.paused) ||
         (world.stateCode == 0))) world.frameTimer++;
 
         /* set game time */
@@ -220,9 +220,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
             /* set up a new game from level 1 */
 
             world.level = 1;
-            // A new game always starts at level 1 with speed 3, the same values the constructor
+            // A new game always starts at level 1 with 3 lives, the same values the constructor
             // sets.
-            world.player.speed = 3;
+            world.player.lives = 3;
             world.resetLevel();
             world.loadLevel();
             world.stateCode ++;
@@ -259,10 +259,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
             /* advance to the next level and save progress */
 
             if (world.level < 21) world.level++;
-            // Level stops at 21. Level and speed are stored before the board is rebuilt, so a
+            // Level stops at 21. Level and lives are stored before the board is rebuilt, so a
             // later continue resumes here.
             world.settings[0] = world.level;
-            world.settings[1] = world.player.speed;
+            world.settings[1] = world.player.lives;
             world.saveSettings();
             world.resetLevel();
             world.loadLevel();
@@ -279,10 +279,10 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
             break;
 
             case 8:
-            /* decrease player speed and restart the level */
+            /* decrease player lives and restart the level */
 
-            if (world.player.speed > 0) world.player.speed--;
-            // Speed was lowered just above but never below 0, and the level number is kept.
+            if (world.player.lives > 0) world.player.lives--;
+            // Lives were lowered just above but never below 0, and the level number is kept.
             world.resetLevel();
             world.loadLevel();
             world.stateCode = 3;
@@ -368,9 +368,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
 
             world.screenImage = null;
             world.screenImage = MinerMIDlet.loadImage("/over.png");
-            // Restores the level and speed kept in settings, as state 6 writes them.
+            // Restores the level and lives kept in settings, as state 6 writes them.
             world.level = world.settings[0];
-            world.player.speed = world.settings[1];
+            world.player.lives = world.settings[1];
             world.resetLevel();
             world.loadLevel();
             world.stateCode = 3;

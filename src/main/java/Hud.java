@@ -41,7 +41,7 @@ public class Hud implements SpriteIndex {
         g.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
     }
 
-    public void drawLabelNumber(int x, int y, int number, Graphics g) {
+    public void drawLevel(int x, int y, int number, Graphics g) {
         // Draws a 26-pixel label taken from 60 pixels into the strip, then the two digits after
         // it.
         g.setClip(x, y, SPRITE_SIZE_12 * 2 + SMALL_STEP_2, SPRITE_SIZE_10 - 3);

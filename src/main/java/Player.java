@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Image;
  */
 public class Player implements SpriteIndex {
     private Image image;
-    public byte frame = 0;  // animation frame, 0 to 7
+    public byte animFrame = 0;  // animation frame, 0 to 7
     public byte dir = 3;    // direction: 0 left, 1 right, 2 up, 3 down
     public short posX = 36; // horizontal pixel position
     public short posY = 36; // vertical pixel position
-    public byte speed = 3;
+    public byte lives = 3;
     public byte step = 2;   // pixels moved per step
-    public boolean moving = true;
-    public boolean jumping = false;
-    public boolean falling = false;
-    public boolean blocked = false;
-    public boolean hit = false;
-    public boolean dead = false;
-    public short roundCol = 0;      // column nearest to the actor position
-    public short roundRow = 0;      // row nearest to the actor position
-    public short col = 0;           // column of actor left edge
-    public short row = 0;           // row of actor top edge
+    public boolean alive = true;
+    public boolean movingUp = false;
+    public boolean movingDown = false;
+    public boolean movingLeft = false;
+    public boolean movingRight = false;
+    public boolean firing = false;
+    public short tileX = 0;         // column nearest to the actor position
+    public short tileY = 0;         // row nearest to the actor position
+    public short cellX = 0;         // column of actor left edge
+    public short cellY = 0;         // row of actor top edge
     public short offsetX = 0;       // horizontal offset within current cell
     public short offsetY = 0;       // vertical offset within current cell
 
@@ -34,12 +34,12 @@ public class Player implements SpriteIndex {
 
     public void updateGridPosition()
     {
-        // Adding 6, half a cell, rounds to the nearest cell: posX 43 gives roundCol 4, but col 3
+        // Adding 6, half a cell, rounds to the nearest cell: posX 43 gives tileX 4, but cellX 3
         // and offsetX 7.
-        roundCol = (short) ((posX + 6) / SPRITE_SIZE_12);
-        roundRow = (short) ((posY + 6) / SPRITE_SIZE_12);
-        col = (short) (posX / SPRITE_SIZE_12);
-        row = (short) (posY / SPRITE_SIZE_12);
+        tileX = (short) ((posX + 6) / SPRITE_SIZE_12);
+        tileY = (short) ((posY + 6) / SPRITE_SIZE_12);
+        cellX = (short) (posX / SPRITE_SIZE_12);
+        cellY = (short) (posY / SPRITE_SIZE_12);
         offsetX = (short) (posX % SPRITE_SIZE_12);
         offsetY = (short) (posY % SPRITE_SIZE_12);
     }
@@ -49,8 +49,8 @@ public class Player implements SpriteIndex {
     public void draw(Graphics g, int x, int y) {
         int row = 0;
 
-        // frame runs 0 to 7, so frame / 2 is 0 to 3, and the sheet rows used go 0, 1, 0, 2.
-        switch (frame / 2)
+        // animFrame runs 0 to 7, so animFrame / 2 is 0 to 3, and the sheet rows used go 0, 1, 0, 2.
+        switch (animFrame / 2)
         {
             case 1: row = 1; break;
 
@@ -61,11 +61,11 @@ public class Player implements SpriteIndex {
         // x, y. The clip is then reset to the 128 square.
         g.setClip(x, y, SPRITE_SIZE_12, SPRITE_SIZE_12);
 
-        // Moving picks the column by dir and the row by frame, while standing uses column 4.
-        if (moving)
+        // Alive picks the column by dir and the row by animFrame, while dead uses column 4.
+        if (alive)
             g.drawImage(image, x - SPRITE_SIZE_12 * dir, y - SPRITE_SIZE_12 * row, 0);
         else
-            g.drawImage(image, x - SPRITE_SIZE_12 * 4, y - SPRITE_SIZE_12 * (frame / 2), 0);
+            g.drawImage(image, x - SPRITE_SIZE_12 * 4, y - SPRITE_SIZE_12 * (animFrame / 2), 0);
 
         g.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
     }
@@ -76,8 +76,8 @@ public class Player implements SpriteIndex {
         /* update direction and animation frame */
 
         dir = newDir;
-        // frame wraps from 7 back to 0 on every call.
-        if (++frame > 7) frame = 0;
+        // animFrame wraps from 7 back to 0 on every call.
+        if (++animFrame > 7) animFrame = 0;
 
         /* move by the specified number of pixels */
 
