@@ -432,7 +432,7 @@ public class GameBoard implements SpriteIndex {
                         // Reserving the target stops a later cell in this same scan from claiming
                         // it before the particle gets there.
                         this.reserved[col][row + this.stepDirection] = true;
-                    } else if ((this.cells[col - 1][row] == 0 || this.cells[col - 1][row] >= 55) && this.terrain[col - 1][row] == 3 && !this.reserved[col - 1][row] && (this.cells[col - 1][row + this.stepDirection] == 0 || this.cells[col - 1][row + this.stepDirection] >= 55) && this.terrain[col - 1][row + this.stepDirection] == 3 && !this.reserved[col - 1][row + this.stepDirection] && (this.cells[col][row + this.stepDirection] >= 48 || this.cells[col][row + this.stepDirection] >= 2 && this.cells[col][row + this.stepDirection] <= 42 || this.terrain[col][row + this.stepDirection] < 3) && (col - 1 != this.player.tileX || row + this.stepDirection != this.player.tileY) && (col - 1 != this.player.tileX || row != this.player.tileY) || this.cells[col][row] >= 48 && this.player.posY / 12 == row && (this.player.posX - 1) / 12 == col && this.upPressed) {
+                    } else if ((this.cells[col - 1][row] == 0 || this.cells[col - 1][row] >= 55) && this.terrain[col - 1][row] == 3 && !this.reserved[col - 1][row] && ((this.cells[col - 1][row + this.stepDirection] == 0 || this.cells[col - 1][row + this.stepDirection] >= 55) && this.terrain[col - 1][row + this.stepDirection] == 3 && !this.reserved[col - 1][row + this.stepDirection] && (this.cells[col][row + this.stepDirection] >= 48 || this.cells[col][row + this.stepDirection] >= 2 && this.cells[col][row + this.stepDirection] <= 42 || this.terrain[col][row + this.stepDirection] < 3) && (col - 1 != this.player.tileX || row + this.stepDirection != this.player.tileY) && (col - 1 != this.player.tileX || row != this.player.tileY) || this.cells[col][row] >= 48 && this.player.posY / 12 == row && (this.player.posX - 1) / 12 == col && this.upPressed)) {
                         this.tileset.draw(this.backGraphics, col * 12, row * 12, 3);
                         this.spawnParticle((short)(col * 12), (short)(row * 12), (byte)0, this.cells[col][row]);  // falling particle
                         this.cells[col][row] = 0;
@@ -602,8 +602,9 @@ public class GameBoard implements SpriteIndex {
             }
             this.player.firing = this.fireHeld;
             if (this.player.alive) {
-                // The up key moves toward column-1. Both cells covered by the player's leading
-                // edge must have terrain of at least passableMin and a cell below blockedLimit.
+                // upPressed (the left key) moves toward column-1. Both cells covered by the leading
+                // edge of the player must have terrain of at least passableMin and a cell below
+                // blockedLimit.
                 // For example, posX 24 gives (24+11)/12-1 = 1.
                 if (this.player.movingUp && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] >= this.passableMin && this.cells[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] < this.blockedLimit) {
                     // Only the first matching direction in the order up, down, left, right moves
