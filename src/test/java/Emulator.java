@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -13,6 +14,12 @@ import org.microemu.app.Headless;
  * so that tests drive the canvas frame by frame, as GameCanvas.run does.
  */
 final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53, STAR = 42, SOFT_LEFT = -6,
+        SOFT_RIGHT = -7;
+    /** Board characters and the terrain and cell each stands for; S is the miner's start. */
+    private static final String KINDS = "#.S:*ubsmEoBM";
+    private static final int[] CELLS = {0, 0, 0, 1, 2, 11, 19, 27, 35, 43, 48, 50, 100};
+
     static GameCanvas canvas;
     static GameBoard world;
     static Image screen;
@@ -48,16 +55,65 @@ final class Emulator {
         for (int i = 0; i < count; i++) frame();
     }
 
-    /** Holds a key for one frame and releases it. */
+    /** Holds a key for one frame, then lets one frame pass with it released. */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         frame();
         canvas.keyReleased(keyCode);
+        frame();
     }
 
     static Object get(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Opens the menu as the game does after the intro, with the cursor on New game. */
+    static void menu() throws Exception {
+        world.stateCode = -2;
+        for (int i = 0; i < 30 && world.stateCode != 0; i++) frame();
+        frame();
+        world.menuIndex = 0;
+    }
+
+    /** Sets a board, as rows of KINDS, into the running game and plays it past the ready phase. */
+    static void play(String... rows) throws Exception {
+        byte[] data = new byte[2 * rows.length * rows[0].length() + 4];
+        int i = 0;
+        data[i++] = (byte) rows[0].length();
+        data[i++] = (byte) rows.length;
+        for (int layer = 0; layer < 2; layer++)
+            for (int col = 0; col < rows[0].length(); col++)
+                for (String row : rows) {
+                    char kind = row.charAt(col);
+                    data[i++] = (byte) (layer == 0 ? (kind == '#' ? 0 : 3) : CELLS[KINDS.indexOf(kind)]);
+                }
+        for (int row = 0; row < rows.length; row++)
+            if (rows[row].indexOf('S') >= 0) {
+                data[i++] = (byte) rows[row].indexOf('S');
+                data[i] = (byte) row;
+            }
+        world.resetLevel();
+        Method load = GameBoard.class.getDeclaredMethod("loadBoard", java.io.InputStream.class);
+        load.setAccessible(true);
+        load.invoke(world, new ByteArrayInputStream(data));
+        world.stateCode = 4;
+        world.frameTimer = 31;
+        frame();
+    }
+
+    /** Holds a direction key until the miner has gone the given cells, or would have. */
+    static void walk(int keyCode, int cells) throws Exception {
+        canvas.keyPressed(keyCode);
+        frames(cells * 12 / world.player.step);
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, canvas.offsetX + x, canvas.offsetY + y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ProgressTest {
+    static final int END = 0x8C6428;
+    GameBoard world;
+
+    @Before
+    public void start() throws Exception {
+        Emulator.start();
+        world = Emulator.world;
+    }
+
+    @Test
+    public void continueOpensTheStoredLevelWithTheStoredLivesAfterARestartToo() throws Exception {
+        world.settings[0] = 7;
+        world.settings[1] = 2;
+        world.saveSettings();
+        GameBoard restarted = new GameBoard();
+        assertEquals(7, restarted.settings[0]);
+        assertEquals(2, restarted.settings[1]);
+        Emulator.menu();
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 20 && world.stateCode != 3; i++) Emulator.frame();
+        assertEquals(3, world.stateCode);
+        assertEquals(7, world.level);
+        assertEquals(2, world.player.lives);
+    }
+
+    @Test
+    public void theExitOfLevel21LeadsToTheEndSceneAndAKeyToTheMenu() throws Exception {
+        world.level = 21;
+        Emulator.play(
+            "#####",
+            "#S*E#",
+            "#:::#",
+            "#####");
+        Emulator.walk(Emulator.RIGHT, 2);
+        assertTrue("not the next level", world.stateCode >= 9);
+        for (int i = 0; i < 40 && world.stateCode != 12; i++) Emulator.frame();
+        assertEquals(12, world.stateCode);
+        Emulator.frame();
+        assertEquals(END, Emulator.pixel(64, 64));
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 40 && world.stateCode != 0; i++) Emulator.frame();
+        assertEquals(0, world.stateCode);
+    }
+}
