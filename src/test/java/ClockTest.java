@@ -11,8 +11,7 @@ public class ClockTest {
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        world = Emulator.world;
+        world = Emulator.start();
         Emulator.play(
             "#####",
             "#S..#",

@@ -24,8 +24,8 @@ final class Emulator {
     static GameBoard world;
     static Image screen;
 
-    static synchronized void start() throws Exception {
-        if (canvas != null) return;
+    static synchronized GameBoard start() throws Exception {
+        if (canvas != null) return world;
         Headless.main(new String[] {"--appclassloader", "system", "MinerMIDlet"});
         long end = System.currentTimeMillis() + 30000;
         while (canvas == null && System.currentTimeMillis() < end) {
@@ -41,6 +41,7 @@ final class Emulator {
         canvas.stopLoop();
         Thread.sleep(300);
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        return world;
     }
 
     /** One frame of the loop: the private updateState, then paint. */

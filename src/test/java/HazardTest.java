@@ -10,8 +10,7 @@ public class HazardTest {
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        world = Emulator.world;
+        world = Emulator.start();
         world.level = 1;
     }
 

@@ -15,8 +15,7 @@ public class MenuTest {
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        world = Emulator.world;
+        world = Emulator.start();
         Emulator.menu();
     }
 

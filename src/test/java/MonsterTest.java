@@ -10,8 +10,7 @@ public class MonsterTest {
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        world = Emulator.world;
+        world = Emulator.start();
     }
 
     private Actor monster() throws Exception {

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class PickupTest {
     @Test
     public void theFourPickupsStopBombsTurnGravitySpeedUpAndTurnMonstersToGems() throws Exception {
-        Emulator.start();
-        GameBoard world = Emulator.world;
+        GameBoard world = Emulator.start();
         Emulator.play(
             "#######",
             "#Sbusm#",

@@ -13,8 +13,7 @@ public class PlayTest {
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        world = Emulator.world;
+        world = Emulator.start();
     }
 
     @Test

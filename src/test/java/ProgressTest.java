@@ -10,8 +10,7 @@ public class ProgressTest {
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        world = Emulator.world;
+        world = Emulator.start();
     }
 
     @Test

@@ -6,8 +6,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void introShowsThenTheMenuOpensAfter80Frames() throws Exception {
-        Emulator.start();
-        GameBoard world = Emulator.world;
+        GameBoard world = Emulator.start();
         world.stateCode = -20;
         Emulator.frames(3);
         assertTrue("intro", world.stateCode >= -19 && world.stateCode <= -18);
