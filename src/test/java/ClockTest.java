@@ -53,7 +53,7 @@ public class ClockTest {
         Emulator.walk(Emulator.RIGHT, 1);
         assertEquals(24, world.player.posX);
         Emulator.press(Emulator.SOFT_RIGHT);
-        for (int i = 0; i < 30 && world.stateCode != 0; i++) Emulator.frame();
+        Emulator.until(0, 30);
         assertEquals(0, world.stateCode);
     }
 }

@@ -20,6 +20,7 @@ final class Emulator {
     private static final String KINDS = "#.S:*ubsmEoBM";
     private static final int[] CELLS = {0, 0, 0, 1, 2, 11, 19, 27, 35, 43, 48, 50, 100};
 
+    private static Method updateState;
     static GameCanvas canvas;
     static GameBoard world;
     static Image screen;
@@ -36,6 +37,8 @@ final class Emulator {
                 Thread.sleep(50);
         }
         world = (GameBoard) get(canvas, "world");
+        updateState = GameCanvas.class.getDeclaredMethod("updateState");
+        updateState.setAccessible(true);
         // The loop has run once it leaves the intro setup state; then the tests take over.
         while (world.stateCode == -20 && System.currentTimeMillis() < end) Thread.sleep(20);
         canvas.stopLoop();
@@ -46,14 +49,17 @@ final class Emulator {
 
     /** One frame of the loop: the private updateState, then paint. */
     static void frame() throws Exception {
-        Method update = GameCanvas.class.getDeclaredMethod("updateState");
-        update.setAccessible(true);
-        update.invoke(canvas);
+        updateState.invoke(canvas);
         canvas.paint(screen.getGraphics());
     }
 
     static void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) frame();
+    }
+
+    /** Runs frames until the game is in the given state, at most the given number. */
+    static void until(int stateCode, int most) throws Exception {
+        for (int i = 0; i < most && world.stateCode != stateCode; i++) frame();
     }
 
     /** Holds a key for one frame, then lets one frame pass with it released. */
@@ -73,7 +79,7 @@ final class Emulator {
     /** Opens the menu as the game does after the intro, with the cursor on New game. */
     static void menu() throws Exception {
         world.stateCode = -2;
-        for (int i = 0; i < 30 && world.stateCode != 0; i++) frame();
+        until(0, 30);
         frame();
         world.menuIndex = 0;
     }

@@ -33,7 +33,7 @@ public class HazardTest {
         assertEquals("the key waits for the death pose", 4, world.stateCode);
         Emulator.frames(5);
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 20 && world.stateCode != 3; i++) Emulator.frame();
+        Emulator.until(3, 20);
         assertEquals(3, world.stateCode);
         assertEquals(1, world.player.lives);
         assertEquals(1, world.level);
@@ -46,7 +46,7 @@ public class HazardTest {
         fallingRockKills();
         Emulator.frames(5);
         Emulator.press(Emulator.SOFT_LEFT);
-        for (int i = 0; i < 30 && world.stateCode != 0; i++) Emulator.frame();
+        Emulator.until(0, 30);
         assertEquals(0, world.stateCode);
     }
 

@@ -20,7 +20,7 @@ public class PlayTest {
     public void newGameOpensLevel1ThenDigsCollectsAndLeavesByTheOpenedExit() throws Exception {
         Emulator.menu();
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 30 && world.stateCode != 4; i++) Emulator.frame();
+        Emulator.until(4, 30);
         assertEquals(4, world.stateCode);
         assertEquals(1, world.level);
         assertEquals(3, world.player.lives);
@@ -48,7 +48,7 @@ public class PlayTest {
         Emulator.walk(Emulator.RIGHT, 2);
         assertEquals(5, world.stateCode);
 
-        for (int i = 0; i < 20 && world.stateCode != 3; i++) Emulator.frame();
+        Emulator.until(3, 20);
         assertEquals(3, world.stateCode);
         assertEquals(2, world.level);
         RecordStore store = RecordStore.openRecordStore("01save_array", false);

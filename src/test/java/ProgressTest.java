@@ -24,7 +24,7 @@ public class ProgressTest {
         Emulator.menu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 20 && world.stateCode != 3; i++) Emulator.frame();
+        Emulator.until(3, 20);
         assertEquals(3, world.stateCode);
         assertEquals(7, world.level);
         assertEquals(2, world.player.lives);
@@ -40,12 +40,12 @@ public class ProgressTest {
             "#####");
         Emulator.walk(Emulator.RIGHT, 2);
         assertTrue("not the next level", world.stateCode >= 9);
-        for (int i = 0; i < 40 && world.stateCode != 12; i++) Emulator.frame();
+        Emulator.until(12, 40);
         assertEquals(12, world.stateCode);
         Emulator.frame();
         assertEquals(END, Emulator.pixel(64, 64));
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 40 && world.stateCode != 0; i++) Emulator.frame();
+        Emulator.until(0, 40);
         assertEquals(0, world.stateCode);
     }
 }
