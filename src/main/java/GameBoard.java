@@ -370,7 +370,7 @@ public class GameBoard implements SpriteIndex {
             if (this.settings[2] == 0 && this.sound != null && this.sound.getState() == 0) {
                 this.sound.stop();
             } else if (this.settings[2] == 1 && (this.sound == null || this.sound.getState() != 0)) {
-                this.playSound(GameBoard.gameOverSound, 0);
+                this.playSound(GameBoard.titleSound, 0);
             }
         }
         if (!this.moved && this.menuIndex == 0 && (this.fireHeld || this.selectHeld)) {
@@ -892,7 +892,7 @@ public class GameBoard implements SpriteIndex {
                             this.cells[col][row + this.stepDirection] = 55;  // start explosion animation
                             this.playSound(GameBoard.crushSound, 1);
                             this.explodeNeighbors(col, row + this.stepDirection);
-                            this.drawCell(this.backGraphics, this.particles[i].x, this.particles[i].y + 12, this.cells[col][row + this.stepDirection]);
+                            this.drawCell(this.backGraphics, this.particles[i].x, this.particles[i].y + 12 * this.stepDirection, this.cells[col][row + this.stepDirection]);
                         }
                     }
                 }

@@ -309,7 +309,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
             world.screenImage = null;
             world.screenImage = MinerMIDlet.loadImage("/end.png");
             world.stateCode ++;
-            world.playSound(GameBoard.titleSound, 0);
+            world.playSound(GameBoard.gameOverSound, 0);
             break;
 
             case 11:
@@ -355,7 +355,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
             world.screenImage = MinerMIDlet.loadImage("/splash.png");
             world.stateCode ++;
             world.frameTimer = 0;
-            world.playSound(GameBoard.gameOverSound, 0);
+            world.playSound(GameBoard.titleSound, 0);
             break;
 
             case -3:

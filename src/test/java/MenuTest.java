@@ -77,7 +77,7 @@ public class MenuTest {
         world.settings[2] = 1;
         leaveSettings(false);
         leaveSettings(true);
-        assertEquals(GameBoard.gameOverSound, Emulator.get(Emulator.get(world, "sound"), "data"));
+        assertEquals(GameBoard.titleSound, Emulator.get(Emulator.get(world, "sound"), "data"));
     }
 
 }
