@@ -54,10 +54,10 @@ public class GameBoard implements SpriteIndex {
     public Image backBuffer;
     public Graphics backGraphics;
     private Sound sound = null;
-    public boolean upPressed = false;
-    public boolean downPressed = false;
     public boolean leftPressed = false;
     public boolean rightPressed = false;
+    public boolean upPressed = false;
+    public boolean downPressed = false;
     public boolean fireHeld = false;
     public boolean selectHeld = false;
     public boolean quitHeld = false;
@@ -187,10 +187,10 @@ public class GameBoard implements SpriteIndex {
         this.introOffset = 0;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.upPressed = false;
-        this.downPressed = false;
         this.leftPressed = false;
         this.rightPressed = false;
+        this.upPressed = false;
+        this.downPressed = false;
         this.fireHeld = false;
         this.selectHeld = false;
         this.quitHeld = false;
@@ -316,7 +316,7 @@ public class GameBoard implements SpriteIndex {
     public void updateMenu() {
         // moved latches input. It clears only when left, right, fire, select and quit are all
         // released, so a held key acts once.
-        if (!this.leftPressed && !this.rightPressed && !this.fireHeld && !this.selectHeld && !this.quitHeld) {
+        if (!this.upPressed && !this.downPressed && !this.fireHeld && !this.selectHeld && !this.quitHeld) {
             this.moved = false;
         }
         // Any key resets the idle timer. Dismissing help also sets moved, so the same press does
@@ -330,11 +330,11 @@ public class GameBoard implements SpriteIndex {
                 this.helpShown = false;
             }
         }
-        if (!this.moved && this.leftPressed && this.menuIndex > 0) {
+        if (!this.moved && this.upPressed && this.menuIndex > 0) {
             --this.menuIndex;
             this.moved = true;
         }
-        if (!this.moved && this.rightPressed && this.menuIndex < 3) {
+        if (!this.moved && this.downPressed && this.menuIndex < 3) {
             ++this.menuIndex;
             this.moved = true;
         }
@@ -358,7 +358,7 @@ public class GameBoard implements SpriteIndex {
         }
     }
     public void updateOptions() {
-        if (!this.leftPressed && !this.rightPressed && !this.fireHeld && !this.selectHeld && !this.quitHeld) {
+        if (!this.upPressed && !this.downPressed && !this.fireHeld && !this.selectHeld && !this.quitHeld) {
             this.moved = false;  // allow input again
         }
         // Leaving saves the settings and brings playback in line with the sound setting.
@@ -432,12 +432,12 @@ public class GameBoard implements SpriteIndex {
                         // Reserving the target stops a later cell in this same scan from claiming
                         // it before the particle gets there.
                         this.reserved[col][row + this.stepDirection] = true;
-                    } else if ((this.cells[col - 1][row] == 0 || this.cells[col - 1][row] >= 55) && this.terrain[col - 1][row] == 3 && !this.reserved[col - 1][row] && ((this.cells[col - 1][row + this.stepDirection] == 0 || this.cells[col - 1][row + this.stepDirection] >= 55) && this.terrain[col - 1][row + this.stepDirection] == 3 && !this.reserved[col - 1][row + this.stepDirection] && (this.cells[col][row + this.stepDirection] >= 48 || this.cells[col][row + this.stepDirection] >= 2 && this.cells[col][row + this.stepDirection] <= 42 || this.terrain[col][row + this.stepDirection] < 3) && (col - 1 != this.player.tileX || row + this.stepDirection != this.player.tileY) && (col - 1 != this.player.tileX || row != this.player.tileY) || this.cells[col][row] >= 48 && this.player.posY / 12 == row && (this.player.posX - 1) / 12 == col && this.upPressed)) {
+                    } else if ((this.cells[col - 1][row] == 0 || this.cells[col - 1][row] >= 55) && this.terrain[col - 1][row] == 3 && !this.reserved[col - 1][row] && ((this.cells[col - 1][row + this.stepDirection] == 0 || this.cells[col - 1][row + this.stepDirection] >= 55) && this.terrain[col - 1][row + this.stepDirection] == 3 && !this.reserved[col - 1][row + this.stepDirection] && (this.cells[col][row + this.stepDirection] >= 48 || this.cells[col][row + this.stepDirection] >= 2 && this.cells[col][row + this.stepDirection] <= 42 || this.terrain[col][row + this.stepDirection] < 3) && (col - 1 != this.player.tileX || row + this.stepDirection != this.player.tileY) && (col - 1 != this.player.tileX || row != this.player.tileY) || this.cells[col][row] >= 48 && this.player.posY / 12 == row && (this.player.posX - 1) / 12 == col && this.leftPressed)) {
                         this.tileset.draw(this.backGraphics, col * 12, row * 12, 3);
                         this.spawnParticle((short)(col * 12), (short)(row * 12), (byte)0, this.cells[col][row]);  // falling particle
                         this.cells[col][row] = 0;
                         this.reserved[col - 1][row] = true;
-                    } else if ((this.cells[col + 1][row] == 0 || this.cells[col + 1][row] >= 55) && this.terrain[col + 1][row] == 3 && !this.reserved[col + 1][row] && ((this.cells[col + 1][row + this.stepDirection] == 0 || this.cells[col + 1][row + this.stepDirection] >= 55) && this.terrain[col + 1][row + this.stepDirection] == 3 && !this.reserved[col + 1][row + this.stepDirection] && (this.cells[col][row + this.stepDirection] >= 48 || this.cells[col][row + this.stepDirection] >= 2 && this.cells[col][row + this.stepDirection] <= 42 || this.terrain[col][row + this.stepDirection] < 3) && (col + 1 != this.player.tileX || row + this.stepDirection != this.player.tileY) && (col + 1 != this.player.tileX || row != this.player.tileY) || this.cells[col][row] >= 48 && this.player.posY / 12 == row && (this.player.posX + 12) / 12 == col && this.downPressed)) {
+                    } else if ((this.cells[col + 1][row] == 0 || this.cells[col + 1][row] >= 55) && this.terrain[col + 1][row] == 3 && !this.reserved[col + 1][row] && ((this.cells[col + 1][row + this.stepDirection] == 0 || this.cells[col + 1][row + this.stepDirection] >= 55) && this.terrain[col + 1][row + this.stepDirection] == 3 && !this.reserved[col + 1][row + this.stepDirection] && (this.cells[col][row + this.stepDirection] >= 48 || this.cells[col][row + this.stepDirection] >= 2 && this.cells[col][row + this.stepDirection] <= 42 || this.terrain[col][row + this.stepDirection] < 3) && (col + 1 != this.player.tileX || row + this.stepDirection != this.player.tileY) && (col + 1 != this.player.tileX || row != this.player.tileY) || this.cells[col][row] >= 48 && this.player.posY / 12 == row && (this.player.posX + 12) / 12 == col && this.rightPressed)) {
                         this.tileset.draw(this.backGraphics, col * 12, row * 12, 3);
                         this.spawnParticle((short)(col * 12), (short)(row * 12), (byte)1, this.cells[col][row]);  // falling particle
                         this.cells[col][row] = 0;
@@ -573,26 +573,20 @@ public class GameBoard implements SpriteIndex {
                     this.stateCode = -3;
                 }
             }
-            // The up and down flags clear only when offsetX is 0, and left and right only when
+            // The left and right flags clear only when offsetX is 0, and up and down only when
             // offsetY is 0. A new axis cannot start while the other is still set, so turns happen
             // only on grid alignment.
-            if (this.player.offsetX == 0 && this.player.movingUp) {
-                this.player.movingUp = false;
-            }
-            if (this.player.offsetX == 0 && this.player.movingDown) {
-                this.player.movingDown = false;
-            }
-            if (this.player.offsetY == 0 && this.player.movingLeft) {
+            if (this.player.offsetX == 0 && this.player.movingLeft) {
                 this.player.movingLeft = false;
             }
-            if (this.player.offsetY == 0 && this.player.movingRight) {
+            if (this.player.offsetX == 0 && this.player.movingRight) {
                 this.player.movingRight = false;
             }
-            if (this.upPressed && !this.player.movingLeft && !this.player.movingRight) {
-                this.player.movingUp = true;
+            if (this.player.offsetY == 0 && this.player.movingUp) {
+                this.player.movingUp = false;
             }
-            if (this.downPressed && !this.player.movingLeft && !this.player.movingRight) {
-                this.player.movingDown = true;
+            if (this.player.offsetY == 0 && this.player.movingDown) {
+                this.player.movingDown = false;
             }
             if (this.leftPressed && !this.player.movingUp && !this.player.movingDown) {
                 this.player.movingLeft = true;
@@ -600,21 +594,27 @@ public class GameBoard implements SpriteIndex {
             if (this.rightPressed && !this.player.movingUp && !this.player.movingDown) {
                 this.player.movingRight = true;
             }
+            if (this.upPressed && !this.player.movingLeft && !this.player.movingRight) {
+                this.player.movingUp = true;
+            }
+            if (this.downPressed && !this.player.movingLeft && !this.player.movingRight) {
+                this.player.movingDown = true;
+            }
             this.player.firing = this.fireHeld;
             if (this.player.alive) {
-                // upPressed (the left key) moves toward column-1. Both cells covered by the leading
+                // leftPressed moves toward column-1. Both cells covered by the leading
                 // edge of the player must have terrain of at least passableMin and a cell below
                 // blockedLimit.
                 // For example, posX 24 gives (24+11)/12-1 = 1.
-                if (this.player.movingUp && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] >= this.passableMin && this.cells[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] < this.blockedLimit) {
-                    // Only the first matching direction in the order up, down, left, right moves
+                if (this.player.movingLeft && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] >= this.passableMin && this.cells[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] < this.blockedLimit) {
+                    // Only the first matching direction in the order left, right, up, down moves
                     // the player this frame.
                     this.player.move((byte)0);
-                } else if (this.player.movingDown && this.terrain[this.player.cellX + 1][this.player.cellY] >= this.passableMin && this.terrain[this.player.cellX + 1][(this.player.posY + 12 - 1) / 12] >= this.passableMin && this.cells[this.player.cellX + 1][this.player.cellY] < this.blockedLimit && this.cells[this.player.cellX + 1][(this.player.posY + 12 - 1) / 12] < this.blockedLimit) {
+                } else if (this.player.movingRight && this.terrain[this.player.cellX + 1][this.player.cellY] >= this.passableMin && this.terrain[this.player.cellX + 1][(this.player.posY + 12 - 1) / 12] >= this.passableMin && this.cells[this.player.cellX + 1][this.player.cellY] < this.blockedLimit && this.cells[this.player.cellX + 1][(this.player.posY + 12 - 1) / 12] < this.blockedLimit) {
                     this.player.move((byte)1);
-                } else if (this.player.movingLeft && this.terrain[this.player.cellX][(this.player.posY + 12 - 1) / 12 - 1] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12][(this.player.posY + 12 - 1) / 12 - 1] >= this.passableMin && this.cells[this.player.cellX][(this.player.posY + 12 - 1) / 12 - 1] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12][(this.player.posY + 12 - 1) / 12 - 1] < this.blockedLimit) {
+                } else if (this.player.movingUp && this.terrain[this.player.cellX][(this.player.posY + 12 - 1) / 12 - 1] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12][(this.player.posY + 12 - 1) / 12 - 1] >= this.passableMin && this.cells[this.player.cellX][(this.player.posY + 12 - 1) / 12 - 1] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12][(this.player.posY + 12 - 1) / 12 - 1] < this.blockedLimit) {
                     this.player.move((byte)2);
-                } else if (this.player.movingRight && this.terrain[this.player.cellX][this.player.cellY + 1] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12][this.player.cellY + 1] >= this.passableMin && this.cells[this.player.cellX][this.player.cellY + 1] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12][this.player.cellY + 1] < this.blockedLimit) {
+                } else if (this.player.movingDown && this.terrain[this.player.cellX][this.player.cellY + 1] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12][this.player.cellY + 1] >= this.passableMin && this.cells[this.player.cellX][this.player.cellY + 1] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12][this.player.cellY + 1] < this.blockedLimit) {
                     this.player.move((byte)3);
                 } else {
                     this.player.animFrame = 0;  // reset walk animation

@@ -106,24 +106,23 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
 
     public void keyPressed(int keyCode) {
         // Number keys and arrow codes set the same flags, and each flag stays true until the
-        // matching release clears it. GameBoard's flags name the board turned a quarter:
-        // upPressed walks toward column-1, leftPressed toward row-1 and moves the menu up.
+        // matching release clears it.
         switch (keyCode)
         {
             case KEY_NUM2: case -1:
-            world.leftPressed = true;
-            break;
-
-            case KEY_NUM4: case -3:
             world.upPressed = true;
             break;
 
+            case KEY_NUM4: case -3:
+            world.leftPressed = true;
+            break;
+
             case KEY_NUM6: case -4:
-            world.downPressed = true;
+            world.rightPressed = true;
             break;
 
             case KEY_NUM8: case -2:
-            world.rightPressed = true;
+            world.downPressed = true;
             break;
 
             case KEY_NUM5:
@@ -154,19 +153,19 @@ public class GameCanvas extends FullCanvas implements Runnable, SpriteIndex {
         switch (keyCode)
         {
             case KEY_NUM2: case -1:
-            world.leftPressed = false;
-            break;
-
-            case KEY_NUM4: case -3:
             world.upPressed = false;
             break;
 
+            case KEY_NUM4: case -3:
+            world.leftPressed = false;
+            break;
+
             case KEY_NUM6: case -4:
-            world.downPressed = false;
+            world.rightPressed = false;
             break;
 
             case KEY_NUM8: case -2:
-            world.rightPressed = false;
+            world.downPressed = false;
             break;
 
             case KEY_NUM5:

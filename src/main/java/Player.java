@@ -14,10 +14,10 @@ public class Player implements SpriteIndex {
     public byte lives = 3;
     public byte step = 2;   // pixels moved per step
     public boolean alive = true;
-    public boolean movingUp = false;
-    public boolean movingDown = false;
     public boolean movingLeft = false;
     public boolean movingRight = false;
+    public boolean movingUp = false;
+    public boolean movingDown = false;
     public boolean firing = false;
     public short tileX = 0;         // column nearest to the actor position
     public short tileY = 0;         // row nearest to the actor position
