@@ -17,13 +17,13 @@ public class GameBoard implements SpriteIndex {
     private DeviceControl deviceControl;
     private Random random = new Random();
     public Image screenImage;
-    public Image digitsImage;
+    public Image cursorImage;
     private Image panelImage;
     private Image barImage;
     private SpriteSheet tileset;
     private SpriteSheet effectSheet;
     private SpriteSheet objectSheet;
-    private SpriteSheet pickupSheet;
+    private SpriteSheet enemySheet;
     public Player player;
     public Hud hud;
     public boolean[][] reserved;
@@ -130,12 +130,12 @@ public class GameBoard implements SpriteIndex {
             ++j;
         }
         this.screenImage = MinerMIDlet.loadImage("/splash.png");
-        this.digitsImage = MinerMIDlet.loadImage("/vyber.png");
+        this.cursorImage = MinerMIDlet.loadImage("/vyber.png");
         this.panelImage = MinerMIDlet.loadImage("/panel.png");
         this.barImage = MinerMIDlet.loadImage("/bar.png");
         this.effectSheet = new SpriteSheet("/veci2.png");
         this.objectSheet = new SpriteSheet("/veci.png");
-        this.pickupSheet = new SpriteSheet("/priserka.png");
+        this.enemySheet = new SpriteSheet("/priserka.png");
         this.player = new Player();
         this.hud = new Hud();
         this.backBuffer = null;
@@ -1054,12 +1054,12 @@ public class GameBoard implements SpriteIndex {
         }
     }
     /**
-     * digitsImage is a strip of 9 px cells. For example, digit 3 is drawn at x-27 inside a 9x9
+     * cursorImage is a strip of 9 px cells. For example, frame 3 is drawn at x-27 inside a 9x9
      * clip.
      */
-    public void drawDigit(final Graphics graphics, int x, int y, int digit) {
-        graphics.setClip(x, y, 9, 9);  // clip to digit region
-        graphics.drawImage(this.digitsImage, x - 9 * digit, y, 0);
+    public void drawCursor(final Graphics graphics, int x, int y, int frame) {
+        graphics.setClip(x, y, 9, 9);  // clip to one frame
+        graphics.drawImage(this.cursorImage, x - 9 * frame, y, 0);
         // Restores the full 128x128 screen clip.
         graphics.setClip(0, 0, 128, 128);
     }
@@ -1078,23 +1078,23 @@ public class GameBoard implements SpriteIndex {
         graphics.drawImage(this.screenImage, 0, 0, 0);
         if (!this.helpShown) {
             if (this.menuIndex == 0) {
-                this.drawDigit(graphics, 5, 53, this.menuBlink);
+                this.drawCursor(graphics, 5, 53, this.menuBlink);
             } else if (this.menuIndex == 1) {
-                this.drawDigit(graphics, 4, 70, this.menuBlink);
+                this.drawCursor(graphics, 4, 70, this.menuBlink);
             } else if (this.menuIndex == 2) {
-                this.drawDigit(graphics, 6, 84, this.menuBlink);
+                this.drawCursor(graphics, 6, 84, this.menuBlink);
             } else {
-                this.drawDigit(graphics, 4, 100, this.menuBlink);
+                this.drawCursor(graphics, 4, 100, this.menuBlink);
             }
         }
     }
     public void drawOptions(final Graphics graphics) {
         graphics.drawImage(this.screenImage, 0, 0, 0);
         if (this.settings[2] == 1) {
-            this.drawDigit(graphics, 60, 66, this.soundBlink);
+            this.drawCursor(graphics, 60, 66, this.soundBlink);
         }
         if (this.menuIndex == 0) {
-            this.drawDigit(graphics, 4, 66, this.menuBlink);
+            this.drawCursor(graphics, 4, 66, this.menuBlink);
         }
     }
     public void drawFlash(final Graphics graphics) {
@@ -1122,11 +1122,11 @@ public class GameBoard implements SpriteIndex {
                 // frames 8..13 give 4..6, drawn as sprites 3..5.
                 final int frame = this.enemies[i].frame / 2;
                 if (frame < 3) {
-                    this.pickupSheet.draw(graphics, this.enemies[i].x - this.scrollX, this.enemies[i].y - this.scrollY + 11, frame);
+                    this.enemySheet.draw(graphics, this.enemies[i].x - this.scrollX, this.enemies[i].y - this.scrollY + 11, frame);
                 } else if (frame == 3) {
-                    this.pickupSheet.draw(graphics, this.enemies[i].x - this.scrollX, this.enemies[i].y - this.scrollY + 11, 1);
+                    this.enemySheet.draw(graphics, this.enemies[i].x - this.scrollX, this.enemies[i].y - this.scrollY + 11, 1);
                 } else {
-                    this.pickupSheet.draw(graphics, this.enemies[i].x - this.scrollX, this.enemies[i].y - this.scrollY + 11, frame - 1);
+                    this.enemySheet.draw(graphics, this.enemies[i].x - this.scrollX, this.enemies[i].y - this.scrollY + 11, frame - 1);
                 }
             }
         }
