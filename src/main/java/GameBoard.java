@@ -461,11 +461,7 @@ public class GameBoard implements SpriteIndex {
                     if (this.cells[col][row] > 10) {
                         this.cells[col][row] = 2;  // loop gem cell animation
                     }
-                    if (this.cells[col][row] == 2) {
-                        this.drawCell(this.backGraphics, col * 12, row * 12, this.cells[col][row]);
-                    } else {
-                        this.drawCell(this.backGraphics, col * 12, row * 12, this.cells[col][row]);
-                    }
+                    this.drawCell(this.backGraphics, col * 12, row * 12, this.cells[col][row]);
                 }
             }
         }
@@ -690,10 +686,10 @@ public class GameBoard implements SpriteIndex {
                     // Speed 3 divides the 12 px tile, so positions must be multiples of 3 to land
                     // on tiles. For example, posX 26 becomes 24.
                     if (this.player.posX % 3 != 0) {
-                        this.player.posX -= (short)(this.player.posX % 3);  // align player to speed 3
+                        this.player.posX -= this.player.posX % 3;  // align player to speed 3
                     }
                     if (this.player.posY % 3 != 0) {
-                        this.player.posY -= (short)(this.player.posY % 3);  // align player to speed 3
+                        this.player.posY -= this.player.posY % 3;  // align player to speed 3
                     }
                     this.playSound(GameBoard.powerSound, 1);
                 }
@@ -824,7 +820,7 @@ public class GameBoard implements SpriteIndex {
                         break;
                     }
                     case 3: {
-                        this.particles[i].y += (short)(this.stepDirection + this.stepDirection + this.stepDirection);  // fall step
+                        this.particles[i].y += 3 * this.stepDirection;  // fall step
                         break;
                     }
                 }
@@ -946,28 +942,24 @@ public class GameBoard implements SpriteIndex {
                             case 0: {
                                 if (this.terrain[col - 1][row] < 3 || this.cells[col - 1][row] > 0) {
                                     canMove = false;
-                                    break;
                                 }
                                 break;
                             }
                             case 1: {
                                 if (this.terrain[col + 1][row] < 3 || this.cells[col + 1][row] > 0) {
                                     canMove = false;
-                                    break;
                                 }
                                 break;
                             }
                             case 2: {
                                 if (this.terrain[col][row - 1] < 3 || this.cells[col][row - 1] > 0) {
                                     canMove = false;
-                                    break;
                                 }
                                 break;
                             }
                             case 3: {
                                 if (this.terrain[col][row + 1] < 3 || this.cells[col][row + 1] > 0) {
                                     canMove = false;
-                                    break;
                                 }
                                 break;
                             }
@@ -994,23 +986,19 @@ public class GameBoard implements SpriteIndex {
                 if (!this.enemies[i].hit) {
                     switch (this.enemies[i].direction) {  // movement direction
                         case 0: {
-                            final Actor enemy = this.enemies[i];
-                            enemy.x -= 2;
+                            this.enemies[i].x -= 2;
                             break;
                         }
                         case 1: {
-                            final Actor enemy = this.enemies[i];
-                            enemy.x += 2;
+                            this.enemies[i].x += 2;
                             break;
                         }
                         case 2: {
-                            final Actor enemy = this.enemies[i];
-                            enemy.y -= 2;
+                            this.enemies[i].y -= 2;
                             break;
                         }
                         case 3: {
-                            final Actor enemy = this.enemies[i];
-                            enemy.y += 2;
+                            this.enemies[i].y += 2;
                             break;
                         }
                     }
@@ -1288,12 +1276,12 @@ public class GameBoard implements SpriteIndex {
     public void loadLevel() {
         InputStream stream = null;
         try {
-            stream = this.getClass().getResourceAsStream(String.valueOf("/" + this.level + ".bec"));
+            stream = this.getClass().getResourceAsStream("/" + this.level + ".bec");
             if (stream != null) {
                 this.loadBoard(stream);
                 stream.close();
             } else {
-                System.out.println("Could not find the game board for level ".concat(String.valueOf(this.level)));
+                System.out.println("Could not find the game board for level " + this.level);
             }
         } catch (IOException e) {
         }
