@@ -1049,7 +1049,7 @@ public class GameBoard implements SpriteIndex {
         graphics.setClip(x, y, 9, 9);  // clip to one frame
         graphics.drawImage(this.cursorImage, x - 9 * frame, y, 0);
         // Restores the full 128x128 screen clip.
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
     }
     /**
      * TILE_FRAMES must have an entry for every value drawn, up to 60, which is drawn once as an
@@ -1089,7 +1089,7 @@ public class GameBoard implements SpriteIndex {
         // States -19..-17 draw a white screen with the image placed at 16,45.
         if (this.stateCode > -20 && this.stateCode < -16) {
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, 0, 128, 128);
+            graphics.fillRect(0, 0, SCREEN_SIZE, SCREEN_SIZE);
             graphics.drawImage(this.screenImage, 16, 45, 0);
         } else {
             graphics.drawImage(this.screenImage, 0, 0, 0);
@@ -1128,7 +1128,7 @@ public class GameBoard implements SpriteIndex {
         // gives clip x 114 and image origin 56, so column 58 lands at x 114.
         graphics.setClip(125 - this.timeCounter - 1, 2, 1, 6);
         graphics.drawImage(this.barImage, 66 - this.timeCounter, 2, 0);
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, SCREEN_SIZE, SCREEN_SIZE);
         this.hud.drawNumber(33, 2, this.gemCount, graphics, true);
         this.hud.drawNumber(15, 2, this.player.lives, graphics, false);
         // The level banner slides in over introOffset 0..45 (x -44 to 1), holds at x 2 for 46..99,
