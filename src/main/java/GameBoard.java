@@ -314,7 +314,7 @@ public class GameBoard implements SpriteIndex {
         }
     }
     public void updateMenu() {
-        // moved latches input. It clears only when left, right, fire, select and quit are all
+        // moved latches input. It clears only when up, down, fire, select and quit are all
         // released, so a held key acts once.
         if (!this.upPressed && !this.downPressed && !this.fireHeld && !this.selectHeld && !this.quitHeld) {
             this.moved = false;
@@ -598,9 +598,8 @@ public class GameBoard implements SpriteIndex {
             }
             this.player.firing = this.fireHeld;
             if (this.player.alive) {
-                // leftPressed moves toward column-1. Both cells covered by the leading
-                // edge of the player must have terrain of at least passableMin and a cell below
-                // blockedLimit.
+                // The left key moves toward column-1. Both cells covered by the player's leading
+                // edge must have terrain of at least passableMin and a cell below blockedLimit.
                 // For example, posX 24 gives (24+11)/12-1 = 1.
                 if (this.player.movingLeft && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] >= this.passableMin && this.terrain[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] >= this.passableMin && this.cells[(this.player.posX + 12 - 1) / 12 - 1][this.player.cellY] < this.blockedLimit && this.cells[(this.player.posX + 12 - 1) / 12 - 1][(this.player.posY + 12 - 1) / 12] < this.blockedLimit) {
                     // Only the first matching direction in the order left, right, up, down moves
